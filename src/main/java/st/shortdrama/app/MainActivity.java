@@ -108,10 +108,10 @@ public class MainActivity extends BridgeActivity {
                 String url = error.getUrl();
                 String urlHost = url != null ? Uri.parse(url).getHost() : null;
                 for (String host : SSL_INCOMPLETE_CHAIN_HOSTS) {
-                    if (urlHost != null
+                    if (urlHost != null && error.getPrimaryError() == SslError.SSL_UNTRUSTED
                             && (urlHost.equalsIgnoreCase(host)
                                 || urlHost.toLowerCase().endsWith("." + host))) {
-                        // Scoped to known hosts only, not a global bypass.
+                        // Only the untrusted-chain error, and only for known hosts.
                         handler.proceed();
                         return;
                     }

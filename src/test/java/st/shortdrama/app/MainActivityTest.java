@@ -80,9 +80,13 @@ public class MainActivityTest {
     }
 
     private String sslAnswer(String url) {
+        return sslAnswer(url, SslError.SSL_UNTRUSTED);
+    }
+
+    private String sslAnswer(String url, int error) {
         SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
         SslCertificate cert = new SslCertificate("to", "by", new Date(), new Date());
-        client.onReceivedSslError(webView, handler, new SslError(SslError.SSL_UNTRUSTED, cert, url));
+        client.onReceivedSslError(webView, handler, new SslError(error, cert, url));
         return (shadowOf(handler).wasProceedCalled() ? "proceed" : "")
             + (shadowOf(handler).wasCancelCalled() ? "cancel" : "");
     }
@@ -96,6 +100,7 @@ public class MainActivityTest {
             assertEquals("proceed", sslAnswer("https://" + host + "/a.jpg"));
             assertEquals("proceed", sslAnswer("https://img." + host + "/a.jpg"));
             assertEquals("proceed", sslAnswer("https://" + host.toUpperCase() + "/a.jpg"));
+            assertEquals("cancel", sslAnswer("https://" + host + "/a.jpg", SslError.SSL_IDMISMATCH));
         }
         // the last known host is the parent domain of the others
         assertEquals("cancel", sslAnswer("https://evil" + known[known.length - 1] + "/a.jpg"));
