@@ -54,7 +54,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void buildLoadingOverlay() {
-        FrameLayout root = (FrameLayout) findViewById(android.R.id.content);
+        FrameLayout root = findViewById(android.R.id.content);
 
         FrameLayout overlay = new FrameLayout(this);
         overlay.setBackgroundColor(0xFF0A0E16);
